@@ -6,15 +6,15 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int logo_fade_in = 2130772001;
+    public static int logo_fade_in = 2130837537;
 
-    public static int logo_pulse = 2130772002;
+    public static int logo_pulse = 2130837538;
 
-    public static int rotate_update = 2130772014;
+    public static int rotate_update = 2130837550;
 
-    public static int splash_animation = 2130772015;
+    public static int splash_animation = 2130837551;
 
-    public static int text_fade_in = 2130772016;
+    public static int text_fade_in = 2130837552;
   }
 
   public static final class color {

@@ -1,0 +1,5 @@
+package com.welrovio
+
+import androidx.appcompat.app.AppCompatActivity
+
+abstract class BaseActivity : AppCompatActivity()

@@ -1,0 +1,119 @@
+package com.welrovio
+
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.view.ViewGroup
+import android.view.animation.ScaleAnimation
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.view.children
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.ShopServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    @get:Rule val site = TemporaryFolder()
+    private lateinit var server: ShopServer
+
+    @Before fun serve() {
+        server = ShopServer(site.root)
+        goOnline()
+    }
+
+    @After fun stop() = server.close()
+
+    private fun publish(version: String?, changelog: String = "") {
+        File(site.root, "po_android").mkdirs()
+        File(site.root, "po_android/changelog.txt").writeText(changelog)
+        File(site.root, "po_android/version.txt").run { if (version == null) delete() else writeText("$version\n") }
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun screenAfter(splash: android.app.Activity): String? {
+        idleUntil { splash.isFinishing }
+        return nextStarted()?.component?.className
+    }
+
+    @Test
+    fun splashShowsVersionLettersParticlesPulseAndProgress() {
+        publish("1.0")
+        val app = RuntimeEnvironment.getApplication()
+        val controller = build(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).create()
+        val splash = controller.get()
+        assertTrue(splash is SplashActivity)
+        assertEquals("v 1.0", splash.findViewById<TextView>(R.id.tvVersion).text.toString())
+        val letters = splash.findViewById<LinearLayout>(R.id.textContainer).children.map { it as TextView }.toList()
+        assertEquals("ДЕТТАЛЬРОМ", letters.joinToString("") { it.text })
+        assertEquals(List(7) { Color.BLACK } + List(3) { Color.RED }, letters.map { it.currentTextColor })
+        val content = splash.findViewById<ViewGroup>(android.R.id.content)
+        val particles = content.children.filterIsInstance<ImageView>().toList()
+        assertEquals(15, particles.size)
+        assertTrue(particles.all { it.drawable != null })
+
+        // Robolectric runs the animations to their end: the particles have fallen, the logo pulses.
+        controller.start().postCreate(null).resume().visible()
+        assertEquals(1, content.childCount)
+        assertTrue(splash.findViewById<ImageView>(R.id.logo).animation is ScaleAnimation)
+        val status = splash.findViewById<TextView>(R.id.tvLoading)
+        idleUntil { status.text.matches(Regex("Проверка сети: \\d+%")) }
+        screenAfter(splash)
+    }
+
+    @Test
+    fun versionDecidesBetweenMainAndUpdateScreens() {
+        publish("1.0")
+        assertEquals(MainActivity::class.java.name, screenAfter(launchApp()))
+
+        publish("2.0", "Новое в 2.0\n")
+        val update = launchApp().let { idleUntil { it.isFinishing }; nextStarted()!! }
+        assertEquals(UpdateActivity::class.java.name, update.component!!.className)
+        assertEquals("Новое в 2.0", update.getStringExtra("CHANGELOG"))
+
+        publish(null)
+        assertEquals(MainActivity::class.java.name, screenAfter(launchApp()))
+    }
+
+    @Test
+    fun noNetworkShowsDialogWhoseRetryChecksAgainFromZero() {
+        publish("1.0")
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        val splash = launchApp()
+        idleUntil { dialog() != null }
+        val bar = splash.findViewById<ProgressBar>(R.id.progressBar)
+        assertEquals(30, bar.progress)
+
+        goOnline()
+        dialog()!!.findViewById<Button>(R.id.btnRetry).performClick()
+        idleUntil { bar.progress < 30 }
+        assertEquals(MainActivity::class.java.name, screenAfter(splash))
+    }
+
+    @Test
+    fun silentSiteShowsDialogWhoseExitCloses() {
+        server.close()
+        val splash = launchApp()
+        idleUntil { dialog() != null }
+        assertEquals(60, splash.findViewById<ProgressBar>(R.id.progressBar).progress)
+        dialog()!!.findViewById<TextView>(R.id.btnExit).performClick()
+        assertTrue(splash.isFinishing)
+        assertNull(nextStarted())
+    }
+}

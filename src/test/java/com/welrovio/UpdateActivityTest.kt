@@ -1,0 +1,73 @@
+package com.welrovio
+
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.animation.RotateAnimation
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun open(changelog: String?) =
+        build(Intent(app, UpdateActivity::class.java).putExtra("CHANGELOG", changelog)).setup().get() as UpdateActivity
+
+    @Test
+    fun showsChangelogOrHidesItsTitleTurnsIconAndIgnoresBack() {
+        val update = open("Новое в 2.0")
+        assertEquals("Новое в 2.0", update.findViewById<TextView>(R.id.tvChangelog).text.toString())
+        assertEquals(View.VISIBLE, update.findViewById<View>(R.id.nsvChangelog).visibility)
+        assertTrue(update.findViewById<ImageView>(R.id.ivUpdate).animation is RotateAnimation)
+        update.onBackPressedDispatcher.onBackPressed()
+        assertFalse(update.isFinishing)
+
+        val empty = open(null)
+        assertEquals(View.GONE, empty.findViewById<View>(R.id.tvWhatsNewTitle).visibility)
+        assertEquals(View.GONE, empty.findViewById<View>(R.id.nsvChangelog).visibility)
+    }
+
+    @Test
+    fun downloadEnqueuesApkAndInstallsItWhenThatDownloadCompletes() {
+        val button = open("").findViewById<Button>(R.id.btnDownload)
+        button.performClick()
+        assertFalse(button.isEnabled)
+        assertEquals("Скачивание...", button.text.toString())
+        val manager = app.getSystemService(DownloadManager::class.java)
+        assertEquals(1, shadowOf(manager).requestCount)
+        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
+        val request = shadowOf(shadowOf(manager).getRequest(id))
+        assertEquals(Uri.parse(AppConfig.UPDATE_APK_URL), request.uri)
+        val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Welrovio.apk")
+        assertEquals(Uri.fromFile(apk), request.destination)
+
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        fun complete(id: Long) {
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        complete(id + 1)
+        assertNull(nextStarted())
+        complete(id)
+        val install = nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals(manager.getUriForDownloadedFile(id), install.data)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+}
