@@ -15,10 +15,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 fun build(intent: Intent): ActivityController<out Activity> =
     Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
 
+/** The intent that starts the manifest's launcher activity. */
+fun launcherIntent(): Intent = RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! }
+
 /** Starts the manifest's launcher activity. */
-fun launchApp(): Activity = RuntimeEnvironment.getApplication().let {
-    build(it.packageManager.getLaunchIntentForPackage(it.packageName)!!).setup().get()
-}
+fun launchApp(): Activity = build(launcherIntent()).setup().get()
 
 /** The intent of the activity that the app started last, if any. */
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

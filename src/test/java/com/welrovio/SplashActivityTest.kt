@@ -1,5 +1,7 @@
 package com.welrovio
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.view.ViewGroup
@@ -46,16 +48,16 @@ class SplashActivityTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun screenAfter(splash: android.app.Activity): String? {
+    /** Waits for the splash to finish, and gives the intent of the screen that it opened. */
+    private fun nextScreen(splash: Activity): Intent? {
         idleUntil { splash.isFinishing }
-        return nextStarted()?.component?.className
+        return nextStarted()
     }
 
     @Test
     fun splashShowsVersionLettersParticlesPulseAndProgress() {
         publish("1.0")
-        val app = RuntimeEnvironment.getApplication()
-        val controller = build(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).create()
+        val controller = build(launcherIntent()).create()
         val splash = controller.get()
         assertTrue(splash is SplashActivity)
         assertEquals("v 1.0", splash.findViewById<TextView>(R.id.tvVersion).text.toString())
@@ -73,21 +75,21 @@ class SplashActivityTest {
         assertTrue(splash.findViewById<ImageView>(R.id.logo).animation is ScaleAnimation)
         val status = splash.findViewById<TextView>(R.id.tvLoading)
         idleUntil { status.text.matches(Regex("Проверка сети: \\d+%")) }
-        screenAfter(splash)
+        nextScreen(splash)
     }
 
     @Test
     fun versionDecidesBetweenMainAndUpdateScreens() {
         publish("1.0")
-        assertEquals(MainActivity::class.java.name, screenAfter(launchApp()))
+        assertEquals(MainActivity::class.java.name, nextScreen(launchApp())!!.component!!.className)
 
         publish("2.0", "Новое в 2.0\n")
-        val update = launchApp().let { idleUntil { it.isFinishing }; nextStarted()!! }
+        val update = nextScreen(launchApp())!!
         assertEquals(UpdateActivity::class.java.name, update.component!!.className)
         assertEquals("Новое в 2.0", update.getStringExtra("CHANGELOG"))
 
         publish(null)
-        assertEquals(MainActivity::class.java.name, screenAfter(launchApp()))
+        assertEquals(MainActivity::class.java.name, nextScreen(launchApp())!!.component!!.className)
     }
 
     @Test
@@ -103,12 +105,12 @@ class SplashActivityTest {
         goOnline()
         dialog()!!.findViewById<Button>(R.id.btnRetry).performClick()
         idleUntil { bar.progress < 30 }
-        assertEquals(MainActivity::class.java.name, screenAfter(splash))
+        assertEquals(MainActivity::class.java.name, nextScreen(splash)!!.component!!.className)
     }
 
     @Test
-    fun silentSiteShowsDialogWhoseExitCloses() {
-        server.close()
+    fun siteRootOtherThan200ShowsDialogWhoseExitCloses() {
+        site.root.deleteRecursively()
         val splash = launchApp()
         idleUntil { dialog() != null }
         assertEquals(60, splash.findViewById<ProgressBar>(R.id.progressBar).progress)
