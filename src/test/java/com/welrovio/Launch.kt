@@ -1,6 +1,7 @@
 package com.welrovio
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Builds [intent]'s activity as Android would, through the manifest. */
@@ -23,6 +25,9 @@ fun launchApp(): Activity = build(launcherIntent()).setup().get()
 
 /** The intent of the activity that the app started last, if any. */
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** The dialog that the app showed last, while it is still showing. */
+fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
 /** Gives the active network (Robolectric's: cellular, without internet) the internet capability. */
 fun goOnline() {

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.ShopServer
 import java.io.File
 import java.time.Duration
@@ -69,8 +68,6 @@ class MainActivityTest {
         override fun getDescription() = "error $code"
     }
 
-    private fun errorDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
     @Test
     fun loadsStartUrlOrShopAndShowsProgressWhileLoading() {
         open(Intent(app, MainActivity::class.java).putExtra("START_URL", "https://shop.example/catalog/"))
@@ -91,16 +88,16 @@ class MainActivityTest {
     fun loadErrorsBlankThePageAndShowTheDialog() {
         open()
         client.onReceivedError(web, request("https://shop.example/"), error(-3))
-        assertNull(errorDialog())
+        assertNull(shownDialog())
 
         client.onReceivedError(web, request("https://shop.example/"), error(AppConfig.WEBVIEW_ERROR_CODES.first()))
         assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
-        errorDialog()!!.findViewById<Button>(R.id.btnRetry).performClick()
+        shownDialog()!!.findViewById<Button>(R.id.btnRetry).performClick()
         assertEquals("https://shop.example/", shadowOf(web).lastLoadedUrl)
 
         client.onReceivedSslError(web, object : SslErrorHandler() {}, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://shop.example/"))
         assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
-        errorDialog()!!.findViewById<TextView>(R.id.btnExit).performClick()
+        shownDialog()!!.findViewById<TextView>(R.id.btnExit).performClick()
         assertTrue(main.isFinishing)
     }
 
@@ -110,7 +107,7 @@ class MainActivityTest {
         client.onPageStarted(web, "https://shop.example/", null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.WEBVIEW_LOAD_TIMEOUT))
         assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
-        assertTrue(errorDialog() != null)
+        assertTrue(shownDialog() != null)
     }
 
     @Test
@@ -197,8 +194,8 @@ class MainActivityTest {
         File(site.root, "po_android").mkdir()
         File(site.root, "po_android/version.txt").writeText("2.0")
         open()
-        idleUntil { errorDialog() != null }
-        val dialog = errorDialog() as AlertDialog
+        idleUntil { shownDialog() != null }
+        val dialog = shownDialog() as AlertDialog
         assertEquals("Доступно обновление", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.ShopServer
 import java.io.File
 
@@ -45,8 +44,6 @@ class SplashActivityTest {
         File(site.root, "po_android/changelog.txt").writeText(changelog)
         File(site.root, "po_android/version.txt").run { if (version == null) delete() else writeText("$version\n") }
     }
-
-    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** Waits for the splash to finish, and gives the intent of the screen that it opened. */
     private fun nextScreen(splash: Activity): Intent? {
@@ -98,12 +95,12 @@ class SplashActivityTest {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
         val splash = launchApp()
-        idleUntil { dialog() != null }
+        idleUntil { shownDialog() != null }
         val bar = splash.findViewById<ProgressBar>(R.id.progressBar)
         assertEquals(30, bar.progress)
 
         goOnline()
-        dialog()!!.findViewById<Button>(R.id.btnRetry).performClick()
+        shownDialog()!!.findViewById<Button>(R.id.btnRetry).performClick()
         idleUntil { bar.progress < 30 }
         assertEquals(MainActivity::class.java.name, nextScreen(splash)!!.component!!.className)
     }
@@ -112,9 +109,9 @@ class SplashActivityTest {
     fun siteRootOtherThan200ShowsDialogWhoseExitCloses() {
         site.root.deleteRecursively()
         val splash = launchApp()
-        idleUntil { dialog() != null }
+        idleUntil { shownDialog() != null }
         assertEquals(60, splash.findViewById<ProgressBar>(R.id.progressBar).progress)
-        dialog()!!.findViewById<TextView>(R.id.btnExit).performClick()
+        shownDialog()!!.findViewById<TextView>(R.id.btnExit).performClick()
         assertTrue(splash.isFinishing)
         assertNull(nextStarted())
     }
