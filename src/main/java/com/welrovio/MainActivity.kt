@@ -198,6 +198,7 @@ class MainActivity : BaseActivity() {
                         checkMicrophonePermission(request)
                     }
                 }
+                if (request.resources?.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) != true) request.deny()
             }
         }
 
@@ -222,7 +223,7 @@ class MainActivity : BaseActivity() {
                 val currentVersionName = packageManager.getPackageInfo(packageName, 0).versionName
                 
                 if (latestVersionName != currentVersionName) {
-                    runOnUiThread { showUpdateNotification() }
+                    runOnUiThread { if (!isFinishing && !isDestroyed) showUpdateNotification() }
                 }
             } catch (e: Exception) {}
         }.start()
@@ -241,6 +242,11 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        loadingHandler.removeCallbacks(timeoutRunnable)
+        super.onDestroy()
     }
 
     private fun checkMicrophonePermission(request: PermissionRequest) {

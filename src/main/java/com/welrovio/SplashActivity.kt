@@ -163,13 +163,13 @@ class SplashActivity : BaseActivity() {
                 smoothProgressTo(30, "Проверка сети")
                 
                 if (!isInternetAvailable()) {
-                    runOnUiThread { showNoInternetDialog("ERR_INTERNET_DISCONNECTED") }
+                    runOnUiThread { if (!isFinishing && !isDestroyed) showNoInternetDialog("ERR_INTERNET_DISCONNECTED") }
                     return@Thread
                 }
                 
                 smoothProgressTo(60, "Соединение с сервером")
                 if (!isSiteReachable(AppConfig.SITE_URL)) {
-                    runOnUiThread { showNoInternetDialog("ERR_CONNECTION_TIMED_OUT") }
+                    runOnUiThread { if (!isFinishing && !isDestroyed) showNoInternetDialog("ERR_CONNECTION_TIMED_OUT") }
                     return@Thread
                 }
                 
@@ -247,7 +247,7 @@ class SplashActivity : BaseActivity() {
             connection.connect()
             // Only 200 counts as reachable; any other status or exception counts as offline. Each
             // timeout is 8 s.
-            connection.responseCode == 200
+            try { connection.responseCode == 200 } finally { connection.disconnect() }
         } catch (e: Exception) { false }
     }
 

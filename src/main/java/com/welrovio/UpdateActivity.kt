@@ -19,6 +19,17 @@ import androidx.core.content.ContextCompat
 class UpdateActivity : BaseActivity() {
     private lateinit var btnDownload: Button
     private var downloadId: Long = -1
+    private val downloadReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+            // ACTION_DOWNLOAD_COMPLETE arrives for every DownloadManager download, so only
+            // this id triggers the install.
+            if (id == downloadId) {
+                installApk()
+                try { unregisterReceiver(this) } catch (e: Exception) {}
+            }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +64,24 @@ class UpdateActivity : BaseActivity() {
         btnDownload.setOnClickListener {
             startUpdateDownload()
         }
+
+        // A recreated screen goes on waiting for the download that the last one started.
+        downloadId = savedInstanceState?.getLong("downloadId", -1) ?: -1
+        if (downloadId != -1L) {
+            btnDownload.isEnabled = false
+            btnDownload.text = "Скачивание..."
+            ContextCompat.registerReceiver(this, downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("downloadId", downloadId)
+    }
+
+    override fun onDestroy() {
+        try { unregisterReceiver(downloadReceiver) } catch (e: Exception) {}
+        super.onDestroy()
     }
 
     private fun startUpdateDownload() {
@@ -72,22 +101,12 @@ class UpdateActivity : BaseActivity() {
         btnDownload.isEnabled = false
         btnDownload.text = "Скачивание..."
 
-        ContextCompat.registerReceiver(this, object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-                // ACTION_DOWNLOAD_COMPLETE arrives for every DownloadManager download, so only
-                // this id triggers the install.
-                if (id == downloadId) {
-                    installApk()
-                    try { unregisterReceiver(this) } catch (e: Exception) {}
-                }
-            }
-        }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(this, downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
     }
 
     private fun installApk() {
         val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-        // A null uri, as for a failed download, starts no install, and the button stays disabled.
+        // A null uri, as for a failed download, starts no install and enables the button again.
         val uri = dm.getUriForDownloadedFile(downloadId)
         if (uri != null) {
             val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -97,6 +116,10 @@ class UpdateActivity : BaseActivity() {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startActivity(intent)
+        } else {
+            downloadId = -1
+            btnDownload.isEnabled = true
+            btnDownload.text = "Скачать"
         }
     }
 }

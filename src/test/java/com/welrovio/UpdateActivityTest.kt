@@ -44,23 +44,38 @@ class UpdateActivityTest {
 
     @Test
     fun downloadEnqueuesApkAndInstallsItWhenThatDownloadCompletes() {
-        val button = open("").findViewById<Button>(R.id.btnDownload)
-        button.performClick()
-        assertFalse(button.isEnabled)
-        assertEquals("Скачивание...", button.text.toString())
+        val controller = build(Intent(app, UpdateActivity::class.java)).setup()
+        val button = { controller.get().findViewById<Button>(R.id.btnDownload) }
+        button().performClick()
+        assertFalse(button().isEnabled)
+        assertEquals("Скачивание...", button().text.toString())
         val manager = app.getSystemService(DownloadManager::class.java)
         assertEquals(1, shadowOf(manager).requestCount)
-        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
-        val request = shadowOf(shadowOf(manager).getRequest(id))
+        val lastId = { manager.query(DownloadManager.Query()).use { c -> generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.last() } }
+        val failed = lastId()
+        val request = shadowOf(shadowOf(manager).getRequest(failed))
         assertEquals(Uri.parse(AppConfig.UPDATE_APK_URL), request.uri)
         val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Welrovio.apk")
         assertEquals(Uri.fromFile(apk), request.destination)
 
-        request.status = DownloadManager.STATUS_SUCCESSFUL
         fun complete(id: Long) {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             shadowOf(Looper.getMainLooper()).idle()
         }
+        // A failed download installs nothing and lets the user tap again.
+        request.status = DownloadManager.STATUS_FAILED
+        complete(failed)
+        assertNull(nextStarted())
+        assertTrue(button().isEnabled)
+        button().performClick()
+        assertEquals(2, shadowOf(manager).requestCount)
+        val id = lastId()
+
+        // A recreated screen keeps the running download and listens for it once.
+        controller.recreate()
+        assertFalse(button().isEnabled)
+        assertEquals(1, shadowOf(app).getReceiversForIntent(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size)
+        shadowOf(shadowOf(manager).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
         complete(id + 1)
         assertNull(nextStarted())
         complete(id)
