@@ -1,5 +1,7 @@
 package com.welrovio
 
+import android.webkit.WebViewClient
+
 object AppConfig {
     const val SITE_URL = "https://portal.example/"
     const val AUTH_URL = "https://portal.example/auth/"
@@ -16,11 +18,11 @@ object AppConfig {
     
     // Коды ошибок WebView
     val WEBVIEW_ERROR_CODES = setOf(
-        -8, // ERROR_TIMEOUT
-        -2, // ERROR_HOST_LOOKUP
-        -6, // ERROR_CONNECT
-        -11, // ERROR_FAILED_SSL_HANDSHAKE
-        -7, // ERROR_IO
-        -1  // ERROR_UNKNOWN
+        WebViewClient.ERROR_TIMEOUT,
+        WebViewClient.ERROR_HOST_LOOKUP,
+        WebViewClient.ERROR_CONNECT,
+        WebViewClient.ERROR_FAILED_SSL_HANDSHAKE,
+        WebViewClient.ERROR_IO,
+        WebViewClient.ERROR_UNKNOWN
     )
 }

@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
                 progressBar.visibility = View.VISIBLE
                 hideFooter()
                 loadingHandler.removeCallbacks(timeoutRunnable)
-                loadingHandler.postDelayed(timeoutRunnable, 20000)
+                loadingHandler.postDelayed(timeoutRunnable, AppConfig.WEBVIEW_LOAD_TIMEOUT)
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {

@@ -242,8 +242,8 @@ class SplashActivity : BaseActivity() {
         return try {
             val url = URL(urlStr)
             val connection = url.openConnection() as HttpURLConnection
-            connection.connectTimeout = 8000
-            connection.readTimeout = 8000
+            connection.connectTimeout = AppConfig.SPLASH_TIMEOUT
+            connection.readTimeout = AppConfig.SPLASH_TIMEOUT
             connection.connect()
             // Only 200 counts as reachable; any other status or exception counts as offline. Each
             // timeout is 8 s.
