@@ -113,9 +113,7 @@ class SplashActivity : BaseActivity() {
         val screenWidth = resources.displayMetrics.widthPixels.toFloat()
         val density = resources.displayMetrics.density
         
-        // Inside this method this list hides the Activity's resources property, so resources[...]
-        // below picks a drawable.
-        val resources = listOf(
+        val particleDrawables = listOf(
             R.drawable.pyjina,
             R.drawable.klyh,
             R.drawable.akkym,
@@ -128,7 +126,7 @@ class SplashActivity : BaseActivity() {
             val size = (50 * density + (random.nextInt((30 * density).toInt()))).toInt() // 50-80dp
             val particle = ImageView(this).apply {
                 layoutParams = ViewGroup.LayoutParams(size, size)
-                setImageResource(resources[random.nextInt(resources.size)])
+                setImageResource(particleDrawables[random.nextInt(particleDrawables.size)])
                 alpha = 0f
                 x = random.nextInt(screenWidth.toInt()).toFloat()
                 y = -100f
