@@ -218,8 +218,7 @@ class MainActivity : BaseActivity() {
     private fun checkUpdate() {
         Thread {
             try {
-                val url = URL("https://shop.example/po_android/version.txt")
-                val latestVersionName = url.readText().trim()
+                val latestVersionName = URL("https://shop.example/po_android/version.txt").readText().trim()
                 val currentVersionName = packageManager.getPackageInfo(packageName, 0).versionName
                 
                 if (latestVersionName != currentVersionName) {

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.util.TypedValue
-import android.view.View
 import android.view.ViewGroup
 import android.view.animation.BounceInterpolator
 import android.view.animation.LinearInterpolator
@@ -107,7 +106,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun addParticles() {
-        val container = findViewById<View>(android.R.id.content) as? ViewGroup ?: return
+        val container = findViewById<ViewGroup>(android.R.id.content) ?: return
         val random = Random()
         val screenHeight = resources.displayMetrics.heightPixels.toFloat()
         val screenWidth = resources.displayMetrics.widthPixels.toFloat()
@@ -179,7 +178,7 @@ class SplashActivity : BaseActivity() {
                 // installed one.
                 if (latestVersion != currentVersion) {
                     val changelog = try {
-                        (URL(AppConfig.UPDATE_CHANGELOG_URL).openConnection() as HttpURLConnection).apply {
+                        URL(AppConfig.UPDATE_CHANGELOG_URL).openConnection().apply {
                             connectTimeout = 5000
                             readTimeout = 5000
                         }.inputStream.bufferedReader().use { it.readText().trim() }
@@ -238,8 +237,7 @@ class SplashActivity : BaseActivity() {
 
     private fun isSiteReachable(urlStr: String): Boolean {
         return try {
-            val url = URL(urlStr)
-            val connection = url.openConnection() as HttpURLConnection
+            val connection = URL(urlStr).openConnection() as HttpURLConnection
             connection.connectTimeout = AppConfig.SPLASH_TIMEOUT
             connection.readTimeout = AppConfig.SPLASH_TIMEOUT
             connection.connect()
