@@ -222,13 +222,14 @@ class MainActivity : BaseActivity() {
                 val currentVersionName = packageManager.getPackageInfo(packageName, 0).versionName
                 
                 if (latestVersionName != currentVersionName) {
-                    runOnUiThread { if (!isFinishing && !isDestroyed) showUpdateNotification() }
+                    runOnUiThread { showUpdateNotification() }
                 }
             } catch (e: Exception) {}
         }.start()
     }
 
     private fun showUpdateNotification() {
+        if (isFinishing || isDestroyed) return
         AlertDialog.Builder(this)
             .setTitle("Доступно обновление")
             .setMessage("Вышла новая версия приложения. Рекомендуем обновиться для стабильной работы.")

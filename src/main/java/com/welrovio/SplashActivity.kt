@@ -160,13 +160,13 @@ class SplashActivity : BaseActivity() {
                 smoothProgressTo(30, "Проверка сети")
                 
                 if (!isInternetAvailable()) {
-                    runOnUiThread { if (!isFinishing && !isDestroyed) showNoInternetDialog("ERR_INTERNET_DISCONNECTED") }
+                    runOnUiThread { showNoInternetDialog("ERR_INTERNET_DISCONNECTED") }
                     return@Thread
                 }
                 
                 smoothProgressTo(60, "Соединение с сервером")
                 if (!isSiteReachable(AppConfig.SITE_URL)) {
-                    runOnUiThread { if (!isFinishing && !isDestroyed) showNoInternetDialog("ERR_CONNECTION_TIMED_OUT") }
+                    runOnUiThread { showNoInternetDialog("ERR_CONNECTION_TIMED_OUT") }
                     return@Thread
                 }
                 
@@ -260,6 +260,8 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun showNoInternetDialog(errorCode: String) {
+        // A check that ends after the user left the splash shows nothing on the closed screen.
+        if (isFinishing || isDestroyed) return
         val dialogView = layoutInflater.inflate(R.layout.dialog_no_internet, null)
 
         val dialog = AlertDialog.Builder(this)
